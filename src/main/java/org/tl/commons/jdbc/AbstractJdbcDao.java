@@ -531,7 +531,7 @@ public abstract class AbstractJdbcDao {
             } else {
                 rs.absolute(firstRowNumberInAll - 1);
             }
-            while (rs.next()) {
+            while (table.size() < displayRows && rs.next()) {
                 row = new HashMap<String, Object>();
                 for (int i = 1; i <= columns; i++) {
                     // rsmd.getColumnName(i)返回原名字（如:T.dno)
