@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # 在本机启动测试用的 MariaDB（代替 MySQL）与 PostgreSQL，并建测试库与用户 backend/backend；可重复执行。
 set -euo pipefail
-DB=${TEST_DB:-backend_test}
+DB=backend_test
 if ! command -v mariadbd >/dev/null; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null

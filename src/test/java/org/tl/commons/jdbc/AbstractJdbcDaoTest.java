@@ -36,7 +36,7 @@ public class AbstractJdbcDaoTest {
     }
 
     /**
-     * 建表 table，id 为 1 到 5，title 为 "Tom's book id"，published 为2020 年 id 月 1 日 08:30:15。
+     * 建表 table，id 为 1 到 5，title 为 "Tom's book id"，published 为 2020 年 id 月 1 日 08:30:15。
      */
     static void createBooks(ExampleDao dao, String table, String datetimeType) throws SQLException {
         dao.execute("drop table if exists " + table);
