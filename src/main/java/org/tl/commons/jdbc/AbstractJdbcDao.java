@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -268,7 +269,7 @@ public abstract class AbstractJdbcDao {
         String sql = new StringBuilder("delete from ").append(table).append(" where ").append(field).append("=?").toString();
         try {
             pstmt = getConnection().prepareStatement(sql);
-            pstmt.setString(1, value);
+            pstmt.setObject(1, value, Database.isPOSTGRESQL() ? Types.OTHER : Types.VARCHAR); // PostgreSQL中按 '值' 比较任意类型字段
             rows = pstmt.executeUpdate();
         } catch (SQLException ex) {
             ex.printStackTrace();
@@ -601,7 +602,7 @@ public abstract class AbstractJdbcDao {
         String sql = new StringBuilder("select * from ").append(table).append(" where ").append(field).append("=?").toString();
         try {
             pstmt = getConnection().prepareStatement(sql);
-            pstmt.setString(1, value);
+            pstmt.setObject(1, value, Database.isPOSTGRESQL() ? Types.OTHER : Types.VARCHAR); // PostgreSQL中按 '值' 比较任意类型字段
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 exist = true;
@@ -681,7 +682,7 @@ public abstract class AbstractJdbcDao {
         int rcds = 0;
         try {
             rs = getResultSet(sql_hava_select_count, parameters);// 无分页查询
-            if (rs.next()) {
+            if (rs != null && rs.next()) {
                 rcds = rs.getInt(1);
             }
         } catch (SQLException ex) {
@@ -752,6 +753,7 @@ public abstract class AbstractJdbcDao {
                 columnName_dataType.put(columnName.toLowerCase(), columnTypeName.toLowerCase());
             }
         } catch (SQLException e) {
+            e.printStackTrace();
         } finally {
             this.closePR(pstmt, rs);
             this.closeAll();
@@ -786,6 +788,8 @@ public abstract class AbstractJdbcDao {
                 columns.add(name_type);
             }
         } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
         } finally {
             this.closePR(pstmt, rs);
             this.closeAll();
@@ -814,6 +818,9 @@ public abstract class AbstractJdbcDao {
             return nt;
         }
         List<String[]> l_array = this.getColumnName_DataTypeArray(tableName);
+        if (l_array == null) {
+            return null;
+        }
 
         for (String[] array : l_array) {
             String columnName = array[0];
@@ -845,6 +852,7 @@ public abstract class AbstractJdbcDao {
             ResultSetMetaData rsmd = rs.getMetaData();
             columnTypeName = rsmd.getColumnTypeName(1).toLowerCase();
         } catch (SQLException e) {
+            e.printStackTrace();
         } finally {
             this.closePR(pstmt, rs);
             this.closeAll();
@@ -891,7 +899,7 @@ public abstract class AbstractJdbcDao {
                                     DateUtility.datetime2String((java.util.Date) value)));
                         }
                     } else {
-                        valuesStr.append(value==null ? "null" : "'" + (value.toString().replaceAll("'", "''")) + "'");//处理sql语句中'号带来的问题
+                        valuesStr.append(value==null ? "null" : "'" + ((Database.isMYSQL() ? value.toString().replace("\\", "\\\\") : value.toString()).replaceAll("'", "''")) + "'");//处理sql语句中'号（MySQL中还有\号）带来的问题
                     }
                     i++;
                 }

@@ -2,6 +2,7 @@ package org.tl.commons.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,6 +126,7 @@ public class AbstractJdbcDaoTest {
         assertEquals(3, dao.execCount("select count(*) from t_book where id > ?", new Object[]{2}));
         assertEquals(5, dao.countRows("select * from t_book order by id"));
         assertEquals(2, dao.countRows("select * from t_book where id > ? order by id", new Object[]{3}));
+        assertEquals(0, dao.countRows("select * from t_none")); // 查询出错
     }
 
     @Test
@@ -139,6 +141,8 @@ public class AbstractJdbcDaoTest {
         assertEquals("title", found.get(0)[0]);
         assertEquals(3, dao.findColumnName_DataTypeArray("t_book", "").size());
         assertEquals("varchar", dao.getColumnDataType("t_book", "title"));
+        assertNull(dao.getColumnName_DataTypeArray("t_none")); // 表不存在
+        assertNull(dao.findColumnName_DataTypeArray("t_none", "id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.tl.commons.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.tl.commons.jdbc.AbstractJdbcDaoTest.ids;
 
 import java.sql.SQLException;
@@ -61,9 +62,16 @@ public class DialectTest {
     }
 
     @Test
+    public void matchesNumberColumnByStringValue() {
+        assertTrue(dao.existRecord("t_page", "id", "1"));
+        assertEquals(1, dao.delete("t_page", "id", "1"));
+    }
+
+    @Test
     public void exportRunsBack() throws SQLException {
         dao.execute("drop table if exists t_copy");
         dao.execute("create table t_copy (id int primary key, title varchar(40), published " + datetimeType + ")");
+        dao.executeUpdate("insert into t_page (id, title) values (?, ?)", new Object[]{6, "C:\\temp\\"});
         String inserts = dao.exportData2InsertSQL("t_copy", "select * from t_page");
         dao.executeUpdate(inserts.trim().split(";\r\n"));
         assertEquals(dao.queryBySQL("select * from t_page order by id", null),
