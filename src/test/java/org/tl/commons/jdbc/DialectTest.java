@@ -18,7 +18,7 @@ import org.tl.commons.util.PageMan;
 import org.tl.example.ExampleDao;
 
 /**
- * 在每种数据库上测试分页与导出：MySQL 的 SQL 在 MariaDB 上，PostgreSQL 的在 PostgreSQL 上，
+ * 在每种数据库上测试分页、按值查找与删除、导出：MySQL 的 SQL 在 MariaDB 上，PostgreSQL 的在 PostgreSQL 上，
  * Oracle 与 SQL Server 的在 H2 的 MODE=Oracle 与 MODE=MSSQLServer 上。
  */
 @RunWith(Parameterized.class)
