@@ -64,14 +64,11 @@ public abstract class AbstractJdbcDao {
      * @see java.sql.ResultSet
      */
     protected PreparedStatement prepareStatementReadOnly(String sql) {
-        PreparedStatement pstmt;
         try {
-            pstmt =
-                    this.getConnection().
+            return this.getConnection().
                     prepareStatement(sql,
                             ResultSet.TYPE_SCROLL_INSENSITIVE,
                             ResultSet.CONCUR_READ_ONLY);
-            return pstmt;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -87,15 +84,11 @@ public abstract class AbstractJdbcDao {
      * @return java.sql.PreparedStatement对象。
      */
     protected PreparedStatement prepareStatementUpdatable(String sql) {
-        PreparedStatement pstmt;
         try {
-            pstmt =
-                    this.getConnection().
+            return this.getConnection().
                     prepareStatement(sql,
                             ResultSet.TYPE_SCROLL_INSENSITIVE,
                             ResultSet.CONCUR_UPDATABLE);
-
-            return pstmt;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -155,8 +148,7 @@ public abstract class AbstractJdbcDao {
 
         try {
             for (int i = 0; i < arr_sql.length; i++) {
-                String sql = (String) arr_sql[i];
-                sm.addBatch(sql);
+                sm.addBatch(arr_sql[i]);
             }
             for (int count : sm.executeBatch()) {
                 rows += count;
@@ -398,8 +390,7 @@ public abstract class AbstractJdbcDao {
     protected ResultSet getResultSet(String sql, Object[] parameters, int firstRowNumberInAll, int displayRows) {
         String sqlPage =
                 getPageSql(sql, firstRowNumberInAll, displayRows);
-        ResultSet rs = getResultSet(sqlPage, parameters);
-        return rs;
+        return getResultSet(sqlPage, parameters);
     }
 
     /**
@@ -895,7 +886,7 @@ public abstract class AbstractJdbcDao {
                         if (value==null) {
                             valuesStr.append("null");
                         } else {
-                            valuesStr.append(org.tl.commons.jdbc.Database.dialectStr2Datetime(
+                            valuesStr.append(Database.dialectStr2Datetime(
                                     DateUtility.datetime2String((java.util.Date) value)));
                         }
                     } else {
