@@ -314,7 +314,7 @@ public abstract class AbstractJdbcDao {
      */
     public boolean execute(String sql, Object[] parameters) {
         PreparedStatement pstmt = null;
-        boolean b = false;
+        boolean isResultSet = false;
         try {
             pstmt = getConnection().prepareStatement(sql);
             if (parameters != null && parameters.length > 0) {
@@ -322,14 +322,14 @@ public abstract class AbstractJdbcDao {
                     pstmt.setObject(i + 1, parameters[i]);
                 }
             }
-            b = pstmt.execute();
+            isResultSet = pstmt.execute();
         } catch (SQLException ex) {
             ex.printStackTrace();
             this.rollbackTransaction();
         } finally {
             closePR(pstmt, null);
         }
-        return b;
+        return isResultSet;
     }
 
     /**
@@ -641,14 +641,14 @@ public abstract class AbstractJdbcDao {
      * int rcds=execCount(&quot;select Count(*) from t_user where isAlive=1&quot;);
      * 返回int型(如:6)</pre>
      *
-     * @param sql_hava_select_count 一条带Count RecordSet求结果的sql语句
+     * @param sql_has_select_count 一条带Count RecordSet求结果的sql语句
      * @return 一条记录，Count RecordSet统计的第一条结果。
      */
-    public int execCount(String sql_hava_select_count) {
+    public int execCount(String sql_has_select_count) {
         ResultSet rs = null;
         int rcds = 0;
         try {
-            rs = getResultSet(sql_hava_select_count);// 无分页查询
+            rs = getResultSet(sql_has_select_count);// 无分页查询
             if (rs.next()) {
                 rcds = rs.getInt(1);
             }
@@ -664,15 +664,15 @@ public abstract class AbstractJdbcDao {
     /**
      * 由带Count RecordSet求结果及'?'参数的sql语句得到数据库表中结果。
      *
-     * @param sql_hava_select_count 一条带Count RecordSet求结果的sql语句
+     * @param sql_has_select_count 一条带Count RecordSet求结果的sql语句
      * @param parameters sql 中'?'的替值参数数组
      * @return 一条记录，Count RecordSet统计的第一条结果。
      */
-    public int execCount(String sql_hava_select_count, Object[] parameters) {
+    public int execCount(String sql_has_select_count, Object[] parameters) {
         ResultSet rs = null;
         int rcds = 0;
         try {
-            rs = getResultSet(sql_hava_select_count, parameters);// 无分页查询
+            rs = getResultSet(sql_has_select_count, parameters);// 无分页查询
             if (rs != null && rs.next()) {
                 rcds = rs.getInt(1);
             }
