@@ -29,7 +29,7 @@ public abstract class AbstractJdbcDao {
     protected Log log =  LogFactory.getLog(this.getClass()); // 设置logger对象。
 
     /**
-     * 抽象类，与数据库建立连接
+     * 抽象方法，与数据库建立连接
      */
     protected abstract Connection getConnection() throws SQLException;
 
@@ -584,7 +584,7 @@ public abstract class AbstractJdbcDao {
      * @param field 字段
      * @param value 字段对应值
      * @see #existRecord(String)
-     * @return true为存在改记录，反之false.
+     * @return true为存在该记录，反之false.
      */
     public boolean existRecord(String table, String field, String value) {
         PreparedStatement pstmt = null;
@@ -614,7 +614,7 @@ public abstract class AbstractJdbcDao {
      *
      * @param sql 一条SQL语句
      * @see #existRecord(String, String, String)
-     * @return true为存在改记录，反之false.
+     * @return true为存在该记录，反之false.
      */
     public boolean existRecord(String sql) {
         ResultSet rs = null;
